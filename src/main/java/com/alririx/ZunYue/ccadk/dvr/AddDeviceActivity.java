@@ -611,7 +611,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         }
         try {
             Intent intent = new Intent();
-            intent.setAction(Settings.ACTION_PICK_WIFI_NETWORK);
+            intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
             if (isStep) {
                 // These extras ask the settings screen for a next/back button bar, used as a
                 // wizard step; screens that do not know them ignore them.
