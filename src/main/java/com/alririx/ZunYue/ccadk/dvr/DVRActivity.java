@@ -244,7 +244,7 @@ public class DVRActivity extends AppCompatActivity implements View.OnClickListen
                 CCLog.i("MainActivity disableNetwork" + "    conf=" + conf.SSID + "====devWifi=" + ssid);
                 // Configured SSIDs are usually wrapped in quotes. Both forms are compared, so a
                 // saved value stored with or without quotes still matches.
-                if (ssid.equals(conf.SSID) || conf.SSID.equals("\"" + ssid + "\"")){
+                if (ssid.equals(conf.SSID) || ("\"" + ssid + "\"").equals(conf.SSID)){
                     CCLog.i("MainActivity disableNetwork");
                     wifi.disableNetwork(conf.networkId);
                     // On API 24 and later, disabling the network alone may leave the current link
