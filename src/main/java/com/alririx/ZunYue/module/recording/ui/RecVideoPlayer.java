@@ -971,6 +971,17 @@ public class RecVideoPlayer extends BaseActivity {
                     break;
                 case 3:
                     rec_time.setVisibility(View.VISIBLE);
+                    second++;
+                    if (second < 10) {
+                        rec_second.setText("0" + second);
+                    } else {
+                        rec_second.setText(second + "");
+                    }
+                    if (second >= 60) {
+                        second = 0;
+                        rec_second.setText("0" + second);
+                        minute++;
+                    }
                     // Segmented mode: the minute counter wraps to 0 once it reaches the segment
                     // length, so the display restarts for each new segment. For example, with
                     // subsection 3 it shows 00:00 to 02:59 and then starts again at 00:00. The
@@ -982,18 +993,6 @@ public class RecVideoPlayer extends BaseActivity {
                     // In segmented mode minutes are always prefixed with "0". This fits segments
                     // up to 5 minutes, which countRecTime guarantees.
                     rec_minute.setText("0" + minute);
-                    second++;
-                    if (second < 10) {
-                        rec_second.setText("0" + second);
-                    } else {
-                        rec_second.setText(second + "");
-                    }
-                    if (second >= 60) {
-                        second = 0;
-                        rec_second.setText("0" + second);
-                        minute++;
-                        rec_minute.setText("0" + minute);
-                    }
                     break;
                 case 4:
                     switchVideoMode();
