@@ -151,10 +151,12 @@ public class MjpegView extends View {
                 conn.setConnectTimeout(TIMEOUT);
                 conn.setReadTimeout(TIMEOUT);
                 conn.setUseCaches(false);
+                InputStream in = new BufferedInputStream(conn.getInputStream());
+                // attached only once connected: a disconnect from stop() during the connect makes
+                // HttpURLConnection throw a NullPointerException on this thread
                 if (!attach(conn)) {
                     return;
                 }
-                InputStream in = new BufferedInputStream(conn.getInputStream());
                 long start = System.currentTimeMillis();
                 int frames = 0;
                 while (isRunning()) {
