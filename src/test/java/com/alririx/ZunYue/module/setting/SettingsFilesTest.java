@@ -175,13 +175,22 @@ public class SettingsFilesTest {
         player = Robolectric.buildActivity(RecVideoPlayer.class, intent).setup();
         TestSupport.idleUntil(() -> app.getString(R.string.synchronizationTimeSuccess).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dashCam.isRecording());
+        settle();
         return player.get();
+    }
+
+    /** Lets the status push that the dash cam sends 200 ms after a recording change reach the screen. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private RecSetting openSetting() throws Exception {
         RecVideoPlayer rec = startRecording();
         answerTip(() -> rec.enterSetting(null), R.string.settingTip, R.string.queding);
-        return Robolectric.buildActivity(RecSetting.class, nextStarted(rec)).setup().get();
+        Intent next = nextStarted(rec);
+        settle();
+        return Robolectric.buildActivity(RecSetting.class, next).setup().get();
     }
 
     /** Runs the entry, checks the tip dialog asks with this text, and presses one of its buttons. */
