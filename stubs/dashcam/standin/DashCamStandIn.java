@@ -5,7 +5,7 @@
  * (port 80 commands and file downloads, port 8192 the MJPEG stream), socksProxyHost/socksProxyPort
  * bring RecVideoPlayer's plain socket to port 3333 here through SOCKS5. Nothing connects to
  * 192.168.1.254. It keeps real state (clock, mode, recording, settings, camera, session, SD card,
- * files) and answers from it as spec.md "Dash-cam protocol" says.
+ * files) and answers from it.
  */
 package standin;
 
@@ -135,9 +135,11 @@ public class DashCamStandIn {
 
     // ---- test hooks and state getters --------------------------------------------------------
 
-    /** Next replies to cmd answer Status -1 until clearRefusals(). */
+    /** From now on, replies to cmd answer Status -1. */
     public void refuse(int cmd) { refused.add(cmd); }
-    public void clearRefusals() { refused.clear(); }
+
+    /** The dash cam has been recording for this many seconds, as if it started before the app came. */
+    public synchronized void recordingFor(long seconds) { recordingSince = Instant.now().minusSeconds(seconds); }
 
     /** While on, a request for cmd is read and logged but never answered (the client times out). */
     public void stall(int cmd, boolean on) {
@@ -315,9 +317,6 @@ public class DashCamStandIn {
             respond(out, "502 Bad Gateway", "text/plain", ("no route to " + host).getBytes(UTF_8));
         } else if (port == 8192) {
             stream(out);
-        } else if (line[0].equals("POST")) {
-            drainBody(in, headers);
-            respond(out, "200 OK", "text/xml; charset=UTF-8", (XML_HEAD + "<Function>\n<Status>0</Status>\n</Function>\n").getBytes(UTF_8));
         } else if (query.contains("cmd=")) {
             command(in, out, query);
         } else {
@@ -384,18 +383,6 @@ public class DashCamStandIn {
                 + "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
         out.write(body);
         out.flush();
-    }
-
-    /** Reads and drops a request body (Content-Length or chunked). */
-    private static void drainBody(InputStream in, Map<String, String> headers) throws IOException {
-        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
-            for (long n; (n = Long.parseLong(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
-                in.skipNBytes(n);
-            }
-            for (String t = readLine(in); !t.isEmpty(); t = readLine(in)) { } // trailers
-        } else if (headers.containsKey("content-length")) {
-            in.skipNBytes(Long.parseLong(headers.get("content-length")));
-        }
     }
 
     private static void waitForClose(InputStream in) throws IOException {

@@ -48,10 +48,6 @@ public class NodePlayer {
         this.inputUrl = url;
     }
 
-    public String getInputUrl() {
-        return inputUrl;
-    }
-
     public void start() {
         playing = true;
     }

@@ -21,8 +21,6 @@ public class KProgressHUD {
 
     private final Dialog dialog;
     private final TextView label;
-    private Style style = Style.SPIN_INDETERMINATE;
-    private int animationSpeed = 1;
 
     private KProgressHUD(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
@@ -57,8 +55,8 @@ public class KProgressHUD {
         return new KProgressHUD(context);
     }
 
+    /** 只有一种样式：转圈 */
     public KProgressHUD setStyle(Style style) {
-        this.style = style;
         return this;
     }
 
@@ -72,9 +70,8 @@ public class KProgressHUD {
         return this;
     }
 
-    /** 只记录，标准转圈进度条没有速度可调 */
+    /** 标准转圈进度条没有速度可调 */
     public KProgressHUD setAnimationSpeed(int speed) {
-        this.animationSpeed = speed;
         return this;
     }
 

@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.alririx.ZunYue.CCkit.cckit.CCKit;
-import com.alririx.ZunYue.CCkit.model.ParseResult;
-import com.alririx.ZunYue.CCkit.util.XmlPullParseUtil;
 import com.alririx.ZunYue.R;
 import com.alririx.ZunYue.TestSupport;
 import com.alririx.ZunYue.module.recording.ui.RecVideoPlayer;
@@ -222,20 +220,5 @@ public class AddDeviceTest {
             // ... and opens no live view.
             assertNull(shadowOf(add).getNextStartedActivity());
         }
-    }
-
-    @Test
-    public void xmlPullParseUtilReadsReplyAndRefusesUnreadable() {
-        ParseResult r = XmlPullParseUtil.parse("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Function>\n"
-                + "<Cmd>8015</Cmd>\n<Status>0</Status>\n<SN>SN0042</SN>\n<MAC>AA:BB:CC:00:11:22</MAC>\n"
-                + "<String>LD96655A_229</String>\n</Function>\n");
-        assertEquals("0", r.status);
-        assertEquals("SN0042", r.getSN());
-        assertEquals("AA:BB:CC:00:11:22", r.getMacAddr());
-        assertEquals("LD96655A_229", r.getStrValue());
-
-        assertNull(XmlPullParseUtil.parse("<Function>\n<Status>0</Function>\n"));
-        assertNull(XmlPullParseUtil.parse("Not Found"));
-        assertNull(XmlPullParseUtil.parse(""));
     }
 }

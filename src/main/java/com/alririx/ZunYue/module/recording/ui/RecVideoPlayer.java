@@ -579,6 +579,8 @@ public class RecVideoPlayer extends BaseActivity {
                             if (jsonObject.getJSONObject("Function").getInt("Value") == 1) {  //有SD卡
                                 startRec(action);
                             } else {
+                                video_start.setEnabled(true);
+                                video_stop.setEnabled(true);
                                 if (kProgressHUD != null) {
                                     kProgressHUD.dismiss();
                                 }
@@ -592,6 +594,8 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError e) {
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }
@@ -789,6 +793,8 @@ public class RecVideoPlayer extends BaseActivity {
                                         break;
                                 }
                             } else {
+                                video_start.setEnabled(true);
+                                video_stop.setEnabled(true);
                                 if (kProgressHUD != null) {
                                     kProgressHUD.dismiss();
                                 }
@@ -802,6 +808,8 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError e) {
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }
@@ -961,12 +969,12 @@ public class RecVideoPlayer extends BaseActivity {
                         second = 0;
                         rec_second.setText("0" + second);
                         minute++;
-                        if (minute < 10) {
-                            rec_minute.setText("0" + minute);
-                        } else {
-                            rec_minute.setText(minute + "");
-                        }
                         lockRec.setVisibility(View.GONE);
+                    }
+                    if (minute < 10) {
+                        rec_minute.setText("0" + minute);
+                    } else {
+                        rec_minute.setText(minute + "");
                     }
                     break;
                 case 3:

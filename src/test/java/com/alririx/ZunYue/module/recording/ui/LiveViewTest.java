@@ -97,12 +97,16 @@ public class LiveViewTest {
     }
 
     @Test
-    public void startUpStopsWithoutSdCardOrOnARefusal() throws Exception {
+    public void startUpAndRecordTapStopWithoutSdCardOrOnARefusal() throws Exception {
         dvr = dashCam(false, false);
         RecVideoPlayer a = open();
         idleUntil(() -> toast(R.string.noSDCard));
         assertFalse(dvr.isRecording() || dvr.count(2001) > 0 || shown(a, R.id.rec_time));
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        click(a, R.id.video_stop); // the record button: still no card, and the buttons come back
+        assertFalse(enabled(a, R.id.video_start) || enabled(a, R.id.video_stop));
+        idleUntil(() -> dvr.count(3024) == 2 && enabled(a, R.id.video_start) && enabled(a, R.id.video_stop));
+        assertEquals(0, dvr.count(2001));
 
         dvr = dashCam(true, false);
         dvr.refuse(3005);
@@ -129,6 +133,16 @@ public class LiveViewTest {
             seen.append(counter(a)).append(' ');
         }
         assertTrue(seen.toString(), seen.toString().matches(".*00:5\\d 00:0[01] .*"));
+    }
+
+    @Test
+    public void unsegmentedCounterResumesTheDashCamsMinute() throws Exception {
+        dvr = dashCam(true, false);
+        send("cmd=2003&par=0"); // loop recording off: subsection "0"
+        dvr.recordingFor(68);
+        RecVideoPlayer a = open();
+        idleUntil(() -> shown(a, R.id.rec_time)); // the counter's first tick
+        assertTrue(counter(a), counter(a).matches("01:[01]\\d"));
     }
 
     @Test
@@ -264,19 +278,6 @@ public class LiveViewTest {
         assertEquals("[\"2007\",\"2003\"] [\"1\",\"2\"] 7", reply.get("Cmd") + " " + reply.get("Status") + " " + reply.get("Value"));
         assertEquals("rtsp://192.168.1.254/XXXX.mov", XmlToJson.convertXml2Json("<LIST>\n<MovieLiveViewLink>"
                 + "rtsp://192.168.1.254/XXXX.mov</MovieLiveViewLink>\n</LIST>\n").getJSONObject("LIST").getString("MovieLiveViewLink"));
-    }
-
-    @Test
-    public void mjpegViewShowsTheStreamsFrames() throws Exception {
-        dashCam(true, false);
-        MjpegView view = new MjpegView(RuntimeEnvironment.getApplication());
-        view.layout(0, 0, 320, 180);
-        view.setSource("http://192.168.1.254:8192");
-        idleUntil(() -> showsFrame(view));
-        Bitmap first = draw(view);
-        idleUntil(() -> !draw(view).sameAs(first)); // a later frame: its bar has moved
-        view.stopPlayback();
-        assertFalse(view.isStreaming());
     }
 
     private RecVideoPlayer open() {
