@@ -19,7 +19,7 @@ public final class TestSupport {
 
     /**
      * Starts a new dash-cam stand-in and points the app's traffic at it; the phone joins its Wi-Fi.
-     * Stand-ins are never stopped: a live view's status thread spins once its socket closes.
+     * Stand-ins are never stopped here; each test starts its own.
      */
     public static DashCamStandIn dashCam(boolean sdCard, boolean rtspLink) throws Exception {
         DashCamStandIn dashCam = new DashCamStandIn(sdCard, rtspLink);

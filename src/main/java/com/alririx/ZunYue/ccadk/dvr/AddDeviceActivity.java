@@ -185,7 +185,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                     // SSID is looked up again by matching the current network id against the
                     // configured networks.
                     if ("<unknown ssid>".endsWith(currentSSID) && Build.VERSION.SDK_INT == 28) {
-                        currentSSID = getWIFISSID(this);
+                        currentSSID = getWIFISSID((Context) this);
                     }
                     CCLog.i("current SSID:" + currentSSID);
                     // Whether the phone is on the device's Wi-Fi is decided only by
@@ -209,7 +209,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                     if (wifiManager.getConnectionInfo() != null) {
                         String currentSSID = DeviceUtil.INSTANCE.getWIFISSID(this);
                         if ("<unknown ssid>".endsWith(currentSSID) && Build.VERSION.SDK_INT == 28) {
-                            currentSSID = getWIFISSID(this);
+                            currentSSID = getWIFISSID((Context) this);
                         }
                         CCLog.i("current SSID:" + currentSSID);
                         isConnectedToDeviceWiFi = VLCApplication.getWifiSsid() != 0;//检测已连接的WiFi是否为设备WiFi
@@ -358,9 +358,9 @@ public class AddDeviceActivity extends AppCompatActivity {
                 }
                 case 3012: {
                     ParseResult result1 = XmlPullParseUtil.parse(result);
-                    final String value = result1.getStrValue();
+                    final String value = result1 != null ? result1.getStrValue() : null;
                     // Only a value containing "229" triggers uploading the bundled binary; any
-                    // other value goes straight to time sync.
+                    // other value, or a reply that cannot be read, goes straight to time sync.
                     if (value != null && value.contains("229")) {
                         try {
                             InputStream is = getAssets().open("LD96655A.bin");
@@ -376,20 +376,29 @@ public class AddDeviceActivity extends AppCompatActivity {
                             CCKit.getInstance().getOkHttpClient().newCall(re).enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-                                    // Both failure and success continue with time sync, so a
-                                    // failed upload does not block the connection; only success
-                                    // clears the loader flag, and the upload is tried again next
-                                    // time.
+                                    // Both failure and a response continue with time sync, so a
+                                    // failed upload does not block the connection; only a
+                                    // successful HTTP status clears the loader flag, otherwise the
+                                    // upload is tried again next time.
                                     CCLog.i(TAG, "upload loader onFailure");
+                                    try {
+                                        is.close();
+                                    } catch (IOException e1) {
+                                        e1.printStackTrace();
+                                    }
                                     syncTime();//设置日期时间
                                 }
 
                                 @Override
                                 public void onResponse(Call call, okhttp3.Response response) throws IOException {
                                     CCLog.i(TAG, "upload loader onResponse(Success)");
+                                    is.close();
+                                    response.close();
                                     syncTime();//设置日期时间
-                                    String sn = preferences.getString("sn", "");
-                                    preferences.edit().putBoolean("loader_" + sn, false).commit();
+                                    if (response.isSuccessful()) {
+                                        String sn = preferences.getString("sn", "");
+                                        preferences.edit().putBoolean("loader_" + sn, false).commit();
+                                    }
                                 }
                             });
                         } catch (IOException e) {
@@ -537,7 +546,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         if (connectionInfo != null) {
             String currentSSID = DeviceUtil.INSTANCE.getWIFISSID(this);
             if ("<unknown ssid>".endsWith(currentSSID) && Build.VERSION.SDK_INT == 28) {
-                currentSSID = getWIFISSID(this);
+                currentSSID = getWIFISSID((Context) this);
             }
             CCLog.i("saveDevWifi SSID:" + currentSSID);
             // apply writes in the background; devWifi for this instance is not updated, the value
@@ -672,20 +681,20 @@ public class AddDeviceActivity extends AppCompatActivity {
             NetworkInfo.State state = mobNetInfo.getState();
 
             String ssid = null;
-            // Above API 26 except 28, the SSID is taken from the active network's extra info only
-            // on 27, otherwise it stays unknown. wifiInfo is nulled on these versions, so the
-            // match below can never succeed there.
+            // Above API 26 except 28, the SSID is taken from the active network's extra info on 27
+            // and from the connection info, quotes stripped, on later versions. wifiInfo is nulled
+            // on these versions and the match below does not use it.
             if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT != 28) {
                 if (Build.VERSION.SDK_INT == 27) {
                     ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo info = manager.getActiveNetworkInfo();
-                    if (info.isConnected() && info.getExtraInfo() != null) {
+                    if (info != null && info.isConnected() && info.getExtraInfo() != null) {
                         ssid = info.getExtraInfo().replace("\"", "");
                     } else {
                         ssid = "unknown id";
                     }
                 } else {
-                    ssid = "unknown id";
+                    ssid = connectionInfo.getSSID().replace("\"", "");
                 }
                 wifiInfo = null;
             } else {
@@ -707,7 +716,7 @@ public class AddDeviceActivity extends AppCompatActivity {
             Log.e("test",ssid.equals(targetSSID)+"");
             Log.e("test",ssid.equals("\"" +targetSSID + "\"")+"");
 
-            if (state == NetworkInfo.State.CONNECTED && wifiInfo != null && ssid != null &&
+            if (state == NetworkInfo.State.CONNECTED && ssid != null &&
                     (ssid.equals(targetSSID) || targetSSID.contains(ssid))) {
                 Log.e("test","wifi连接成功了");
                 if (reference.get() instanceof AddDeviceActivity) {
@@ -863,7 +872,7 @@ public class AddDeviceActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT == 27) {
                 ConnectivityManager manager = (ConnectivityManager) ast.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = manager.getActiveNetworkInfo();
-                if (info.isConnected() && info.getExtraInfo() != null) {
+                if (info != null && info.isConnected() && info.getExtraInfo() != null) {
                     ssid = info.getExtraInfo().replace("\"", "");
                 }
             }

@@ -31,8 +31,11 @@ public class DescriptionActivity extends AppCompatActivity {
             type = bundle.getInt("type", TYPE_FOREMOST);
         }
 
-        // TYPE_USE and any unknown value match no branch, so no layout is set. The left_btn lookup
-        // below then returns null.
+        // TYPE_USE has no page of its own: it and any unknown value show the foremost page, so a
+        // layout is always set before the left_btn lookup below.
+        if (type != TYPE_ATTENTION && type != TYPE_PROBLEM){
+            type = TYPE_FOREMOST;
+        }
         if (type == TYPE_FOREMOST){
             // The layout must be set before findViewById, and each layout has to hold the ids used
             // for it.

@@ -10,8 +10,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AppHost;
 import standin.DashCamStandIn;
@@ -81,6 +86,14 @@ public class AddDeviceTest {
                 .filter(w -> w.broadcastReceiver instanceof AddDeviceActivity.ConnectionChangeReceiver).count();
     }
 
+    /** The phone's Wi-Fi reports itself connected. */
+    private void networkStateChanged() {
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -119,7 +132,7 @@ public class AddDeviceTest {
         assertEquals(add.getString(R.string.device_verifying), button(add));
         assertTrue(shadowOf(wifi).isNetworkEnabled(netId));
         assertEquals(1, changeReceivers());
-        // On SDK 35 the receiver never matches; the first prompt after creation is skipped (isFirst).
+        // No network broadcast comes; the first prompt after creation is skipped (isFirst).
         idleFor(8);
         assertEquals(add.getString(R.string.guide_text_determine), button(add));
         assertEquals("", dialogText());
@@ -129,6 +142,32 @@ public class AddDeviceTest {
         idleFor(8);
         assertTrue(dialogText().contains(add.getString(R.string.connect_dev_wifi)));
         assertEquals(0, cam.count(3035));
+    }
+
+    @Test
+    public void job2_rejoinedSavedNetworkIsDetectedAndOpensTheSession() throws Exception {
+        DashCamStandIn cam = TestSupport.dashCam(true, false);
+        AppHost.joinWifi("HomeWifi");
+        saveSsid(TestSupport.TWO_LENS_SSID);
+        configure(TestSupport.TWO_LENS_SSID);
+        AddDeviceActivity add = open().get();
+        assertEquals(1, changeReceivers());
+
+        // API 27 reads the SSID from the active network: with none active, nothing matches.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        networkStateChanged();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertEquals(1, changeReceivers());
+
+        AppHost.joinWifi(TestSupport.TWO_LENS_SSID);
+        networkStateChanged();
+        TestSupport.idleUntil(() -> shadowOf(add).peekNextStartedActivity() != null);
+        assertEquals(RecVideoPlayer.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, changeReceivers());
+        assertEquals(1, cam.count(3035));
     }
 
     @Test

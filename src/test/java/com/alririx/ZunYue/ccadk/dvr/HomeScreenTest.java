@@ -131,6 +131,10 @@ public class HomeScreenTest {
             page.findViewById(R.id.left_btn).performClick();
             assertTrue(page.isFinishing());
         }
+        // TYPE_USE has no page of its own: it shows the foremost one.
+        DescriptionActivity use = Robolectric.buildActivity(DescriptionActivity.class, new Intent(me,
+                DescriptionActivity.class).putExtra("type", DescriptionActivity.TYPE_USE)).setup().get();
+        assertEquals(me.getString(R.string.qa_foremost), ((TextView) use.findViewById(R.id.toolbar_title)).getText().toString());
 
         me.findViewById(R.id.txt_album).performClick();
         assertEquals(MeActivity.RESULT_ALBUM, shadowOf(me).getResultCode());

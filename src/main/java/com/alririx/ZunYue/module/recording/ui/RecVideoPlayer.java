@@ -105,6 +105,7 @@ public class RecVideoPlayer extends BaseActivity {
     private long lastTime; // 按返回键时第一次按返回键的时间
     private boolean isRtsp = false; // 默认 rtsp 地址不存在
     int oneCome = 0; // 标识是否从录像界面进入过设置或文件管理界面，返回时据此重新开启录像
+    private Socket statusSocket; // 当前的DVR状态连接
 
     @Override
     protected int setViewId() {
@@ -244,6 +245,8 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError e) {
+                        kProgressHUD.dismiss();
+                        Toast.makeText(RecVideoPlayer.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
                     }
                 });
         // 5 * 100000 = 500000 ms, about 8 minutes, with 0 retries and backoff multiplier 1.0. A
@@ -482,17 +485,27 @@ public class RecVideoPlayer extends BaseActivity {
     protected void connectUdpSocket() throws IOException {
         // This is a plain TCP socket despite the method name. It blocks until the DVR on port 3333
         // accepts, and it must run off the main thread, which connectSocket provides. The loop
-        // never exits. An IOException, for example when Wi-Fi drops, ends the thread through the
-        // caller's catch.
+        // ends at end of stream. An IOException, for example when Wi-Fi drops or a newer socket
+        // replaces this one, ends the thread through the caller's catch.
         Socket socket = new Socket("192.168.1.254", 3333);
+        // Only the newest connection is kept: the one an earlier resume opened is closed here.
+        synchronized (this) {
+            if (statusSocket != null) {
+                statusSocket.close();
+            }
+            statusSocket = socket;
+        }
         InputStream inputStream = socket.getInputStream();
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String content = "";
         while (true) {
             // Each push is read as four lines joined together before matching. A message that is
             // not exactly four lines shifts every later read. readLine returns null at end of
-            // stream, and null is concatenated as the text "null".
+            // stream, where the loop ends.
             String str = reader.readLine();
+            if (str == null) {
+                break;
+            }
             String str2 = reader.readLine();
             String str3 = reader.readLine();
             String str4 = reader.readLine();
@@ -554,6 +567,7 @@ public class RecVideoPlayer extends BaseActivity {
                 }.start();
             }
         }
+        socket.close();
     }
 
     /**
@@ -588,6 +602,8 @@ public class RecVideoPlayer extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            video_start.setEnabled(true);
+                            video_stop.setEnabled(true);
                         }
                     }
                 },
@@ -631,6 +647,17 @@ public class RecVideoPlayer extends BaseActivity {
         super.onDestroy();
         rtspPlayer.stop();
         rtspPlayer.release();
+        sp.release();
+        // Closing the status socket ends its listener thread.
+        synchronized (this) {
+            if (statusSocket != null) {
+                try {
+                    statusSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         if (loadTimer != null) {
             loadTimer.cancel();
         }
@@ -802,6 +829,8 @@ public class RecVideoPlayer extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            video_start.setEnabled(true);
+                            video_stop.setEnabled(true);
                         }
                     }
                 },
@@ -883,6 +912,8 @@ public class RecVideoPlayer extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError e) {
                         Log.e("state", "获取录像状态失败");
+                        // Without the elapsed time the live view still starts.
+                        whichDvrPlayer();
                     }
                 });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -1318,18 +1349,20 @@ public class RecVideoPlayer extends BaseActivity {
         }
         if (recOrPhoto.equals("video")) {
             try {
-                // A new listener thread and socket are opened on every resume. Nothing here closes
-                // the previous one.
+                // A new listener thread and socket are opened on every resume; connectUdpSocket
+                // closes the previous one.
                 connectSocket();
             } catch (IOException e) {
             }
             // oneCome is set when settings or file management were opened, and those paths stop
             // the recording first. Coming back with no recording running switches the DVR to video
-            // mode and starts recording again.
+            // mode and starts recording again. The flag is cleared on that return, so later
+            // resumes leave the recording as the user set it.
             if (oneCome == 1 && !recBtnState) {  // 从设置或文件管理返回时重新开启录像
                 showProgress(getString(R.string.recNowOpen));
                 toVideoModeAndStartRec();
             }
+            oneCome = 0;
         }
         // The RTSP player is restarted only when the DVR reported an RTSP link. The HTTP source is
         // reset whenever it is not streaming, even when RTSP is in use.
@@ -1598,6 +1631,8 @@ public class RecVideoPlayer extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            video_start.setEnabled(true);
+                            video_stop.setEnabled(true);
                         }
                     }
                 },
@@ -1652,6 +1687,8 @@ public class RecVideoPlayer extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            video_start.setEnabled(true);
+                            video_stop.setEnabled(true);
                         }
                     }
                 },
@@ -1729,6 +1766,8 @@ public class RecVideoPlayer extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            video_start.setEnabled(true);
+                            video_stop.setEnabled(true);
                         }
                     }
                 },

@@ -29,7 +29,10 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -110,9 +113,12 @@ public class LiveViewTest {
 
         dvr = dashCam(true, false);
         dvr.refuse(3005);
-        open();
+        RecVideoPlayer refused = open();
         idleUntil(() -> toast(R.string.synchronizationTimeFail));
         assertEquals(0, dvr.count(3006));
+        dvr.refuse(3024); // a reply without the card's Value: the record tap gives the buttons back
+        click(refused, R.id.video_stop);
+        idleUntil(() -> dvr.count(3024) == 1 && enabled(refused, R.id.video_start) && enabled(refused, R.id.video_stop));
     }
 
     @Test
@@ -235,6 +241,24 @@ public class LiveViewTest {
     }
 
     @Test
+    public void statusSocketOneAtATimeEndsAtDestroyAndWithTheStream() throws Exception {
+        dvr = dashCam(true, false);
+        List<Thread> others = statusThreads();
+        openLive();
+        ActivityController<RecVideoPlayer> live = opened.remove(0);
+        live.pause().resume().pause().resume(); // each resume opens one; the older ones close
+        settle();
+        idleUntil(() -> dvr.subscriberCount() == 1 && newStatusThreads(others) == 1);
+        live.pause().stop().destroy();
+        idleUntil(() -> dvr.subscriberCount() == 0 && newStatusThreads(others) == 0);
+
+        openLive();
+        idleUntil(() -> newStatusThreads(others) == 1);
+        dvr.stop(); // the dash cam closes the connection: the thread ends instead of spinning
+        idleUntil(() -> newStatusThreads(others) == 0);
+    }
+
+    @Test
     public void backKeyAndBackButtonStopAndLeave() throws Exception {
         dvr = dashCam(true, false);
         RecVideoPlayer byKey = openLive();
@@ -292,6 +316,17 @@ public class LiveViewTest {
         idleUntil(() -> toast(R.string.synchronizationTimeSuccess));
         settle();
         return a;
+    }
+
+    /** Threads in a live view's status loop. */
+    private static List<Thread> statusThreads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("connectUdpSocket")))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
+    }
+
+    private static long newStatusThreads(List<Thread> others) {
+        return statusThreads().stream().filter(t -> !others.contains(t)).count();
     }
 
     private static void stopRecording(RecVideoPlayer a) throws InterruptedException {
