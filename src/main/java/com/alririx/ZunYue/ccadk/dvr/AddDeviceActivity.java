@@ -83,15 +83,15 @@ public class AddDeviceActivity extends AppCompatActivity {
         preferences = getSharedPreferences("myPref", Context.MODE_PRIVATE);
         devWifi = preferences.getString("ssid", null);
 
-        img = (ImageView) findViewById(R.id.img);
-        ImageButton leftBtn = (ImageButton) findViewById(R.id.left_btn);
+        img = findViewById(R.id.img);
+        ImageButton leftBtn = findViewById(R.id.left_btn);
         leftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 back();
             }
         });
-        connect = (TextView) findViewById(R.id.connect);
+        connect = findViewById(R.id.connect);
         connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,8 +203,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                boolean isAvailable = info.isConnected();
-                if (info != null && isAvailable) {
+                if (info.isConnected()) {
                     CCLog.i("isAvailable:" + info.isAvailable() + ", type:TYPE_WIFI");
                     if (wifiManager.getConnectionInfo() != null) {
                         String currentSSID = DeviceUtil.INSTANCE.getWIFISSID(this);
@@ -455,7 +454,7 @@ public class AddDeviceActivity extends AppCompatActivity {
     }
 
     private void addP2PDevice() {
-        Intent intent = new Intent(Intent.ACTION_MAIN, (Uri) null);
+        Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager pm = getPackageManager();
 // 获得所有能运行的app，其实就是程序列表
@@ -581,7 +580,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         }
         // The saved network is dropped first, then the user picks manual reconnection in settings
         // or an automatic rejoin.
-        dialog = new CustomAlertDialog(this, (String) null, String.format(getString(R.string.reconnect_dev_wifi_s), devWifi), getString(R.string.manually_reconnect), getString(R.string.ok));
+        dialog = new CustomAlertDialog(this, null, String.format(getString(R.string.reconnect_dev_wifi_s), devWifi), getString(R.string.manually_reconnect), getString(R.string.ok));
         dialog.setOnDialogButtonClickListener(new CustomAlertDialog.OnDialogButtonClickLister() {
             @Override
             public void leftClick(DialogInterface dialog) {
@@ -602,7 +601,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         // any open dialog.
         if (!isFinishing() && !isFirst) {
             dismissDialog();
-            dialog = new CustomAlertDialog(this, (String) null, getString(R.string.connect_dev_wifi), getString(R.string.ok));
+            dialog = new CustomAlertDialog(this, null, getString(R.string.connect_dev_wifi), getString(R.string.ok));
             dialog.show();
         }
         isFirst = false;
@@ -698,8 +697,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                 }
                 wifiInfo = null;
             } else {
-                WifiManager wifiManager1 = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                wifiInfo = wifiManager1.getConnectionInfo();
+                wifiInfo = wifiManager.getConnectionInfo();
                 // Before API 19 the SSID is used as returned; from 19 the surrounding quotes are
                 // stripped before comparing.
                 if (Build.VERSION.SDK_INT < 19) {
@@ -798,11 +796,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        wifiManager.enableNetwork(config.networkId, true);
-                    } else {
-                        wifiManager.enableNetwork(config.networkId, true);
-                    }
+                    wifiManager.enableNetwork(config.networkId, true);
                     // Only when a configured network was found is the 8-second timeout armed;
                     // otherwise the prompt is shown right away.
                     isConnected = true;
@@ -827,7 +821,7 @@ public class AddDeviceActivity extends AppCompatActivity {
     /**
      * 将输入流包装为上传用的RequestBody
      * */
-    public  <T> RequestBody createProgressRequestBody(final MediaType contentType, final InputStream inputStream) {
+    public RequestBody createProgressRequestBody(final MediaType contentType, final InputStream inputStream) {
         return new RequestBody() {
             @Override
             public MediaType contentType() {

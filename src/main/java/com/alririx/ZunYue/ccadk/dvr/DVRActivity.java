@@ -60,10 +60,10 @@ public class DVRActivity extends AppCompatActivity implements View.OnClickListen
 
         CCLog.i("MainActivity onCreate");
 
-        TextView title = (TextView)findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         title.setText(getString(R.string.liveview_title) + "1.0");
 
-        ImageButton left = (ImageButton) findViewById(R.id.left_btn);
+        ImageButton left = findViewById(R.id.left_btn);
         left.setVisibility(View.INVISIBLE);
 
         findViewById(R.id.txt_dash_cam).setOnClickListener(this);

@@ -51,7 +51,7 @@ public class DescriptionActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.txt_problem)).setText(Html.fromHtml(getString(R.string.qa_problem_desc)));
         }
 
-        ImageButton left = (ImageButton) findViewById(R.id.left_btn);
+        ImageButton left = findViewById(R.id.left_btn);
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

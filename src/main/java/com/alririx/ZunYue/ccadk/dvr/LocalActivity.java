@@ -77,7 +77,7 @@ public class LocalActivity extends AppCompatActivity {
         }
         CCLog.i(TAG, "album files: " + names.size());
 
-        ListView list = (ListView) findViewById(R.id.local_list);
+        ListView list = findViewById(R.id.local_list);
         list.setEmptyView(findViewById(R.id.local_empty));
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

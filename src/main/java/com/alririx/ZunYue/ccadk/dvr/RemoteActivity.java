@@ -79,7 +79,7 @@ public class RemoteActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s);
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             // One <File> comes as an object, several as an array; an empty card
                             // has no ALLFile object.

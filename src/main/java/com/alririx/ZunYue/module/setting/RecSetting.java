@@ -136,7 +136,7 @@ public class RecSetting extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s);
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                 PreferenceUtil.commitString(KEYS[row], VALUES[row][choice]);

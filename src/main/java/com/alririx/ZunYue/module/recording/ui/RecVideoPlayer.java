@@ -217,7 +217,7 @@ public class RecVideoPlayer extends BaseActivity {
                         // Every DVR reply is XML, converted to JSON before reading keys. A missing
                         // key throws JSONException, which is only printed here, so the progress
                         // HUD stays up on a malformed reply.
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             // Only the presence of "rtsp" in the reported link decides the player.
                             // Any other link falls back to the MJPEG HTTP stream on port 8192.
@@ -266,8 +266,8 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
-                        Log.e("test", s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
+                        Log.e("test", s);
                         Log.e("test", jsonObject.toString());
                         try {
                             // "Status" and "Cmd" are parallel arrays: Status[i] holds the current
@@ -376,7 +376,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             // Status 0 in the Function object means the DVR accepted the command.
                             // Any other value is treated as failure, and the chain stops here.
@@ -416,7 +416,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                 checkSDAndStartRec(1);
@@ -588,7 +588,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             if (jsonObject.getJSONObject("Function").getInt("Value") == 1) {  //有SD卡
                                 startRec(action);
@@ -703,7 +703,7 @@ public class RecVideoPlayer extends BaseActivity {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String s) {
-                                JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                                JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                                 try {
                                     if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                         if (kProgressHUD != null) {
@@ -799,7 +799,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                 // automatic_rec = 1 marks recording as active for other screens.
@@ -891,7 +891,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             int value = jsonObject.getJSONObject("Function").getInt("Value");
                             // The DVR reports elapsed recording time in whole seconds. For
@@ -1101,7 +1101,7 @@ public class RecVideoPlayer extends BaseActivity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {
-                            JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                            JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                             try {
                                 if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                     if (kProgressHUD != null) {
@@ -1212,7 +1212,7 @@ public class RecVideoPlayer extends BaseActivity {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String s) {
-                                JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                                JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                                 try {
                                     if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                         open_voice.setVisibility(View.VISIBLE);
@@ -1252,7 +1252,7 @@ public class RecVideoPlayer extends BaseActivity {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String s) {
-                                JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                                JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                                 try {
                                     if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                         open_voice.setVisibility(View.GONE);
@@ -1384,7 +1384,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                 recState = 1;
@@ -1425,7 +1425,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                 switch (switchCameraOrder) {
@@ -1601,7 +1601,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                 // recState becomes 1 only after the DVR confirms video mode. The
@@ -1662,7 +1662,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             if (jsonObject.getJSONObject("Function").getInt("Value") == 1) {  //有SD卡
                                 // Action 10 takes the photo-mode stop path (stopRecTap1) without
@@ -1725,7 +1725,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                 PreferenceUtil.commitInt("automatic_rec", 0);
@@ -1843,7 +1843,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                 if (kProgressHUD != null) {
@@ -1942,7 +1942,7 @@ public class RecVideoPlayer extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                         try {
                             // The capture button state is restored 1000 ms after a successful
                             // shot. The timer thread cannot touch views, hence runOnUiThread.
@@ -2072,7 +2072,7 @@ public class RecVideoPlayer extends BaseActivity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {
-                            JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                            JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                             try {
                                 if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                     recState = 1;
@@ -2163,7 +2163,7 @@ public class RecVideoPlayer extends BaseActivity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {
-                            JSONObject jsonObject = (JSONObject) XmlToJson.convertXml2Json(s.toString());
+                            JSONObject jsonObject = XmlToJson.convertXml2Json(s);
                             try {
                                 if (jsonObject.getJSONObject("Function").getInt("Status") == 0) {
                                     recState = 1;
