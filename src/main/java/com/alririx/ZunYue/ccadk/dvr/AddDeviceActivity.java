@@ -184,7 +184,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                     // On API 28 the platform can report the placeholder "<unknown ssid>", so the
                     // SSID is looked up again by matching the current network id against the
                     // configured networks.
-                    if ("<unknown ssid>".endsWith(currentSSID) && Build.VERSION.SDK_INT == 28) {
+                    if ("<unknown ssid>".endsWith(currentSSID) && Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                         currentSSID = getWIFISSID((Context) this);
                     }
                     CCLog.i("current SSID:" + currentSSID);
@@ -207,7 +207,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                     CCLog.i("isAvailable:" + info.isAvailable() + ", type:TYPE_WIFI");
                     if (wifiManager.getConnectionInfo() != null) {
                         String currentSSID = DeviceUtil.INSTANCE.getWIFISSID(this);
-                        if ("<unknown ssid>".endsWith(currentSSID) && Build.VERSION.SDK_INT == 28) {
+                        if ("<unknown ssid>".endsWith(currentSSID) && Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                             currentSSID = getWIFISSID((Context) this);
                         }
                         CCLog.i("current SSID:" + currentSSID);
@@ -510,7 +510,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                 wm.disableNetwork(conf.networkId);
                 // Above API 23 disabling the network alone is not enough to drop it, so disconnect
                 // is also called.
-                if (Build.VERSION.SDK_INT > 23)//Android 7.0 断开连接
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)//Android 7.0 断开连接
                     wm.disconnect();
                 break;
             }
@@ -544,7 +544,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         if (connectionInfo != null) {
             String currentSSID = DeviceUtil.INSTANCE.getWIFISSID(this);
-            if ("<unknown ssid>".endsWith(currentSSID) && Build.VERSION.SDK_INT == 28) {
+            if ("<unknown ssid>".endsWith(currentSSID) && Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                 currentSSID = getWIFISSID((Context) this);
             }
             CCLog.i("saveDevWifi SSID:" + currentSSID);
@@ -572,7 +572,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                 if (devWifi.equals(conf.SSID) || devWifi.equals("\"" + conf.SSID + "\"")) {
                     CCLog.i("MainActivity disableNetwork");
                     wifiManager.disableNetwork(conf.networkId);
-                    if (Build.VERSION.SDK_INT > 23)//Android 7.0 断开连接
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)//Android 7.0 断开连接
                         wifiManager.disconnect();
                     break;
                 }
@@ -683,8 +683,8 @@ public class AddDeviceActivity extends AppCompatActivity {
             // Above API 26 except 28, the SSID is taken from the active network's extra info on 27
             // and from the connection info, quotes stripped, on later versions. wifiInfo is nulled
             // on these versions and the match below does not use it.
-            if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT != 28) {
-                if (Build.VERSION.SDK_INT == 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                     ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo info = manager.getActiveNetworkInfo();
                     if (info != null && info.isConnected() && info.getExtraInfo() != null) {
@@ -700,7 +700,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                 wifiInfo = wifiManager.getConnectionInfo();
                 // Before API 19 the SSID is used as returned; from 19 the surrounding quotes are
                 // stripped before comparing.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     ssid = wifiInfo.getSSID();
                 } else {
                     ssid = wifiInfo.getSSID().replace("\"", "");
@@ -861,9 +861,9 @@ public class AddDeviceActivity extends AppCompatActivity {
      * every other such version returns an empty string.
      */
     public static String getWIFISSID(Activity ast) {
-        if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT != 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
             String ssid = "";
-            if (Build.VERSION.SDK_INT == 27) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 ConnectivityManager manager = (ConnectivityManager) ast.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 if (info != null && info.isConnected() && info.getExtraInfo() != null) {
@@ -875,7 +875,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 
         WifiManager wifiManager = (WifiManager) ast.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return wifiInfo.getSSID();
         } else {
             return wifiInfo.getSSID().replace("\"", "");

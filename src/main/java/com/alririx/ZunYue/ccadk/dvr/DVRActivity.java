@@ -128,10 +128,10 @@ public class DVRActivity extends AppCompatActivity implements View.OnClickListen
         // when "me" returns 1 or 2.
         left = false;
         if (requestCode == REQUEST_CODE_ME){
-            if (resultCode == 1){
+            if (resultCode == MeActivity.RESULT_ADD_DEVICE){
                 CCLog.e("add device");
                 toAddDevice();
-            } else if (resultCode == 2){
+            } else if (resultCode == MeActivity.RESULT_ALBUM){
                 toLocal();
             }
         } else if (requestCode == REQUEST_CODE_ADD){
@@ -249,7 +249,7 @@ public class DVRActivity extends AppCompatActivity implements View.OnClickListen
                     wifi.disableNetwork(conf.networkId);
                     // On API 24 and later, disabling the network alone may leave the current link
                     // up, so disconnect is called too. Only the first matching network is handled.
-                    if (Build.VERSION.SDK_INT > 23){
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                         wifi.disconnect();
                     }
                     break;

@@ -181,7 +181,7 @@ public class RecVideoPlayer extends BaseActivity {
         rtspPlayer.setAudioEnable(false);
         rtspPlayer.setBufferTime(-1);
         rtspPlayer.setMaxBufferTime(-1);
-        httpPlayer.setDisplayMode(8);
+        httpPlayer.setDisplayMode(MjpegView.SIZE_FULLSCREEN);
         httpPlayer.showFps(false);
         // recOrPhoto must be "video" or some other non-null value. "video" starts the DVR sync;
         // anything else hides the recording and voice controls and sets photo mode.
