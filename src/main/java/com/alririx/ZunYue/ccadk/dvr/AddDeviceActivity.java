@@ -365,7 +365,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                             InputStream is = getAssets().open("LD96655A.bin");
                             MultipartBody.Builder builder = new MultipartBody.Builder();
                             builder.setType(MultipartBody.FORM);
-                            builder.addFormDataPart("file", "LD96655A.bin", createProgressRequestBody(MediaType.parse("application/octet-stream"), is));//创建RequestBody
+                            builder.addFormDataPart("file", "LD96655A.bin", createStreamRequestBody(MediaType.parse("application/octet-stream"), is));//创建RequestBody
 
                             Request re = new Request.Builder()
                                     .url("http://192.168.1.254")
@@ -447,9 +447,9 @@ public class AddDeviceActivity extends AppCompatActivity {
             return;
         }
         toNext = true;
-        Intent mainServer = new Intent(this, RecVideoPlayer.class);//设备播放页面
-        mainServer.putExtra("recOrPhoto", "video");
-        startActivity(mainServer);
+        Intent intent = new Intent(this, RecVideoPlayer.class);//设备播放页面
+        intent.putExtra("recOrPhoto", "video");
+        startActivity(intent);
         finish();
     }
 
@@ -821,7 +821,7 @@ public class AddDeviceActivity extends AppCompatActivity {
     /**
      * 将输入流包装为上传用的RequestBody
      * */
-    public RequestBody createProgressRequestBody(final MediaType contentType, final InputStream inputStream) {
+    public RequestBody createStreamRequestBody(final MediaType contentType, final InputStream inputStream) {
         return new RequestBody() {
             @Override
             public MediaType contentType() {
@@ -860,11 +860,11 @@ public class AddDeviceActivity extends AppCompatActivity {
      * Above API 26 except 28, only API 27 can read the SSID from the active network's extra info;
      * every other such version returns an empty string.
      */
-    public static String getWIFISSID(Activity ast) {
+    public static String getWIFISSID(Activity activity) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
             String ssid = "";
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
-                ConnectivityManager manager = (ConnectivityManager) ast.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager manager = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 if (info != null && info.isConnected() && info.getExtraInfo() != null) {
                     ssid = info.getExtraInfo().replace("\"", "");
@@ -873,7 +873,7 @@ public class AddDeviceActivity extends AppCompatActivity {
             return ssid;
         }
 
-        WifiManager wifiManager = (WifiManager) ast.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return wifiInfo.getSSID();
@@ -891,11 +891,11 @@ public class AddDeviceActivity extends AppCompatActivity {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             WifiInfo connectionWifiInfo = wifiManager.getConnectionInfo();
-            int netWorkId = connectionWifiInfo.getNetworkId();
+            int networkId = connectionWifiInfo.getNetworkId();
             List<WifiConfiguration> configuredWifiList = wifiManager.getConfiguredNetworks();
 
             for (WifiConfiguration conf : configuredWifiList) {
-                if (conf.networkId == netWorkId) {
+                if (conf.networkId == networkId) {
                     ssid = conf.SSID;
                     break;
                 }

@@ -233,7 +233,7 @@ public class RecVideoPlayer extends BaseActivity {
                                 playHttp();
                             }
                             // This dismiss ends the HUD shown in init. It is the last step of the
-                            // chain: getDvrState, setDVRData, setDVRTime, checkSDAndStartRec(1),
+                            // chain: getDvrState, setDVRDate, setDVRTime, checkSDAndStartRec(1),
                             // startRec(1), startRecTap1, getFinishRecTime, whichDvrPlayer.
                             kProgressHUD.dismiss();
                             Toast.makeText(RecVideoPlayer.this, R.string.synchronizationTimeSuccess, Toast.LENGTH_SHORT).show();
@@ -346,7 +346,7 @@ public class RecVideoPlayer extends BaseActivity {
                             }
                             // The date is set only after the state is read successfully. A
                             // JSONException above skips the time sync and shows the failure toast.
-                            setDVRData();
+                            setDVRDate();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             kProgressHUD.dismiss();
@@ -368,11 +368,11 @@ public class RecVideoPlayer extends BaseActivity {
     /**
      * 向DVR发送命令设置日期
      */
-    private void setDVRData() {
+    private void setDVRDate() {
         // The date is sent as yyyy-MM-dd, for example "2020-03-07". The reply Status must be 0 to
         // go on to setting the time.
-        String DURING = "http://192.168.1.254:80/?custom=1&cmd=3005&str=" + getPhoneDate();
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, DURING,
+        String url = "http://192.168.1.254:80/?custom=1&cmd=3005&str=" + getPhoneDate();
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -411,8 +411,8 @@ public class RecVideoPlayer extends BaseActivity {
     private void setDVRTime() {
         // The time is sent as HH:mm:ss, 24-hour. For example, 3:05:09 pm becomes "15:05:09".
         // Status 0 goes on to the SD-card check with action 1.
-        String DURING = "http://192.168.1.254:80/?custom=1&cmd=3006&str=" + getPhoneTime();
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, DURING,
+        String url = "http://192.168.1.254:80/?custom=1&cmd=3006&str=" + getPhoneTime();
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -471,7 +471,7 @@ public class RecVideoPlayer extends BaseActivity {
         new Thread(){
             public void run() {
                 try {
-                    connectUdpSocket();
+                    connectStatusSocket();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -482,9 +482,9 @@ public class RecVideoPlayer extends BaseActivity {
     /**
      * 连接DVR的状态端口，按推送的状态通知界面
      */
-    protected void connectUdpSocket() throws IOException {
-        // This is a plain TCP socket despite the method name. It blocks until the DVR on port 3333
-        // accepts, and it must run off the main thread, which connectSocket provides. The loop
+    protected void connectStatusSocket() throws IOException {
+        // A plain TCP socket. It blocks until the DVR on port 3333 accepts, and it must run off
+        // the main thread, which connectSocket provides. The loop
         // ends at end of stream. An IOException, for example when Wi-Fi drops or a newer socket
         // replaces this one, ends the thread through the caller's catch.
         Socket socket = new Socket("192.168.1.254", 3333);
@@ -1349,7 +1349,7 @@ public class RecVideoPlayer extends BaseActivity {
         }
         if (recOrPhoto.equals("video")) {
             try {
-                // A new listener thread and socket are opened on every resume; connectUdpSocket
+                // A new listener thread and socket are opened on every resume; connectStatusSocket
                 // closes the previous one.
                 connectSocket();
             } catch (IOException e) {
@@ -1420,8 +1420,8 @@ public class RecVideoPlayer extends BaseActivity {
      * 切换摄像头
      */
     public void switchCamera(View v) {
-        String DURING = "http://192.168.1.254/?custom=1&cmd=3028&par=" + switchCameraOrder;
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, DURING,
+        String url = "http://192.168.1.254/?custom=1&cmd=3028&par=" + switchCameraOrder;
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {

@@ -321,7 +321,7 @@ public class LiveViewTest {
     /** Threads in a live view's status loop. */
     private static List<Thread> statusThreads() {
         return Thread.getAllStackTraces().entrySet().stream()
-                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("connectUdpSocket")))
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("connectStatusSocket")))
                 .map(Map.Entry::getKey).collect(Collectors.toList());
     }
 
