@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.AppHost;
 import standin.DashCamStandIn;
 
-/** Connecting to the dash cam (issue 4): AddDeviceActivity opened from DVRActivity's dash-cam entry. */
+/** Connecting to the dash cam: AddDeviceActivity opened from DVRActivity's dash-cam entry. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddDeviceTest {
@@ -99,7 +99,7 @@ public class AddDeviceTest {
     }
 
     @Test
-    public void job1_onDashCamWifiOpensSessionSetsClockAndOpensLiveView() throws Exception {
+    public void onDashCamWifiOpensSessionSetsClockAndOpensLiveView() throws Exception {
         DashCamStandIn cam = TestSupport.dashCam(true, false);
         AddDeviceActivity add = open().get();
         assertEquals(add.getString(R.string.device_verifying), button(add));
@@ -121,7 +121,7 @@ public class AddDeviceTest {
     }
 
     @Test
-    public void job2_savedConfiguredNetworkIsEnabledThenPromptAfter8s() throws Exception {
+    public void savedConfiguredNetworkIsEnabledThenPromptAfter8s() throws Exception {
         DashCamStandIn cam = TestSupport.dashCam(true, false);
         AppHost.joinWifi("HomeWifi");
         saveSsid(TestSupport.TWO_LENS_SSID);
@@ -145,7 +145,7 @@ public class AddDeviceTest {
     }
 
     @Test
-    public void job2_rejoinedSavedNetworkIsDetectedAndOpensTheSession() throws Exception {
+    public void rejoinedSavedNetworkIsDetectedAndOpensTheSession() throws Exception {
         DashCamStandIn cam = TestSupport.dashCam(true, false);
         AppHost.joinWifi("HomeWifi");
         saveSsid(TestSupport.TWO_LENS_SSID);
@@ -171,7 +171,7 @@ public class AddDeviceTest {
     }
 
     @Test
-    public void job2_savedSsidNoConfiguredNetworkHoldsPromptsAtOnce() throws Exception {
+    public void savedSsidNoConfiguredNetworkHoldsPromptsAtOnce() throws Exception {
         TestSupport.dashCam(true, false);
         AppHost.joinWifi("HomeWifi");
         saveSsid(TestSupport.TWO_LENS_SSID);
@@ -190,7 +190,7 @@ public class AddDeviceTest {
     }
 
     @Test
-    public void job3_nothingSavedButtonReadyFirstPromptSkippedLaterShown() throws Exception {
+    public void nothingSavedButtonReadyFirstPromptSkippedLaterShown() throws Exception {
         DashCamStandIn cam = TestSupport.dashCam(true, false);
         AppHost.joinWifi("HomeWifi");
         ActivityController<AddDeviceActivity> controller = open();
@@ -204,7 +204,7 @@ public class AddDeviceTest {
     }
 
     @Test
-    public void job4_connectOpensWifiPickerWithWizardExtras() throws Exception {
+    public void connectOpensWifiPickerWithWizardExtras() throws Exception {
         TestSupport.dashCam(true, false);
         wifi.setWifiEnabled(false);
         AddDeviceActivity add = open().get();
@@ -222,7 +222,7 @@ public class AddDeviceTest {
 
     /** The slow one: NoHttp's 10 s read timeout. */
     @Test
-    public void job5_timeoutRetries3035OnceThenPrompts() throws Exception {
+    public void timeoutRetries3035OnceThenPrompts() throws Exception {
         DashCamStandIn cam = TestSupport.dashCam(true, false);
         // All three stall, so the 3006 reply can't move on; the retry itself is answered.
         cam.stall(3035, true);
@@ -241,7 +241,7 @@ public class AddDeviceTest {
     }
 
     @Test
-    public void job6_leftBtnAndBackCloseScreenLate3006OpensNothing() throws Exception {
+    public void leftBtnAndBackCloseScreenLate3006OpensNothing() throws Exception {
         TestSupport.dashCam(true, false);
         Intent entry = dashCamEntry();
         for (int i = 0; i < 2; i++) {

@@ -51,7 +51,7 @@ import org.videolan.libvlc.VLCApplication;
 import standin.AppHost;
 import standin.SnServerStandIn;
 
-/** Issue 3: home screen, "me", help pages, album, the SN check and the home/Wi-Fi receivers. */
+/** Home screen, "me", help pages, album, the SN check and the home/Wi-Fi receivers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenTest {

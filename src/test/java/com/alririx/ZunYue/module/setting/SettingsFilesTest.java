@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.AppHost;
 import standin.DashCamStandIn;
 
-/** Issue 6: settings and files manager opened from the live view, against the dash-cam stand-in. */
+/** Settings and files manager opened from the live view, against the dash-cam stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsFilesTest {
