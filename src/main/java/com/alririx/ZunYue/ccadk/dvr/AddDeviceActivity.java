@@ -697,7 +697,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                 }
                 wifiInfo = null;
             } else {
-                wifiInfo = wifiManager.getConnectionInfo();
+                wifiInfo = connectionInfo;
                 // Before API 19 the SSID is used as returned; from 19 the surrounding quotes are
                 // stripped before comparing.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
