@@ -484,9 +484,9 @@ public class RecVideoPlayer extends BaseActivity {
      */
     protected void connectStatusSocket() throws IOException {
         // A plain TCP socket. It blocks until the DVR on port 3333 accepts, and it must run off
-        // the main thread, which connectSocket provides. The loop
-        // ends at end of stream. An IOException, for example when Wi-Fi drops or a newer socket
-        // replaces this one, ends the thread through the caller's catch.
+        // the main thread, which connectSocket provides. The loop ends at end of stream. An
+        // IOException, for example when Wi-Fi drops or a newer socket replaces this one, ends the
+        // thread through the caller's catch.
         Socket socket = new Socket("192.168.1.254", 3333);
         // Only the newest connection is kept: the one an earlier resume opened is closed here.
         synchronized (this) {
